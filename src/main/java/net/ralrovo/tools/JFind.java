@@ -41,7 +41,7 @@ public class JFind implements Runnable {
       // Replace all type of separators with system separator, force pattern to lower case
       String tmp1 = ensureClass(pattern).toLowerCase();
       String tmp2 = tmp1.substring(0, tmp1.length()-6);
-      this.pattern = ensureClass(tmp2.replace('.',SYSFILESEP));
+      this.pattern = ensureClass(ensureSysFileSep(tmp2.replace('.',SYSFILESEP)));
       rootDirectory = rootDir;
    }
    
@@ -94,7 +94,7 @@ public class JFind implements Runnable {
       File[] contents = directory.listFiles();
       // unreadable directory
       if (contents == null) return;
-      for (int i = 0; i < contents.length; i++) {
+      for (int i = 0; i < contents.length && !stopped; i++) {
          File element = contents[i];
          if(element.isDirectory()) {
             dot();
@@ -111,6 +111,7 @@ public class JFind implements Runnable {
          } else {
             if(checkFile(element.getAbsolutePath())) {
                print(element.getAbsolutePath());
+               if(!commandLine) jGui.setStatusMessage("Matches Found = "+ ++matchCount);
             }
          }
       }
@@ -176,6 +177,7 @@ public class JFind implements Runnable {
             String success;
             success = subEntry.getName() +" in "+path;
             print(success);
+            if(!commandLine) jGui.setStatusMessage("Matches Found = "+ ++matchCount);
          } else {
             try {
                ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -256,7 +258,7 @@ public class JFind implements Runnable {
          dotLen = 0;
       }
       if(commandLine) System.out.println(s);
-      else jGui.setSearchResult(s);
+      else jGui.setSearchResult(s + "\n");
    }
    
    /**
