@@ -181,7 +181,9 @@ public class JFindGUI extends JFrame {
          filename = userPrefs.get("lastFilePath", "c:\\");
          JFileChooser fc = new JFileChooser(filename);
          fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-         fc.showOpenDialog(frameContentPane);
+         if (fc.showOpenDialog(frameContentPane) != JFileChooser.APPROVE_OPTION) {
+            return selectedDirectory.getText();
+         }
 			
 			File selFile = fc.getSelectedFile();
 			videoFile = new String();

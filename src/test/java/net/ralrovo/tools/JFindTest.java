@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,6 +19,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
@@ -135,6 +138,28 @@ public class JFindTest {
       result = search(pane, "jfind");
       assertTrue(result, result.contains(JFIND_CLASS + " in "));
       assertEquals("Matches Found = 2", status.getText());
+   }
+
+   @Test
+   public void cancelledDirectoryChooserKeepsTheFolder() throws Exception {
+      JTextField folder = find(window(), JTextField.class).get(0);
+      folder.setText(dir.getPath());
+      Thread chooser = new Thread() {
+         public void run() {
+            JFind.jGui.launchFileDialog();
+         }
+      };
+      chooser.start();
+      List<JFileChooser> open = new ArrayList<JFileChooser>();
+      for (int i = 0; i < 100 && open.isEmpty(); i++) {
+         Thread.sleep(100);
+         for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog && w.isShowing()) open.addAll(find(w, JFileChooser.class));
+         }
+      }
+      open.get(0).cancelSelection();
+      chooser.join(10000);
+      assertEquals(dir.getPath(), folder.getText());
    }
 
    @Test
