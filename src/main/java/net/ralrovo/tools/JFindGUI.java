@@ -175,29 +175,28 @@ public class JFindGUI extends JFrame {
 	 * @return java.lang.String
 	 */
 	public String launchFileDialog() {
-		String videoFile="";
-		String filename = "";
+		String selectedPath="";
+		String lastPath = "";
 		try {
-         filename = userPrefs.get("lastFilePath", "c:\\");
-         JFileChooser fc = new JFileChooser(filename);
+         lastPath = userPrefs.get("lastFilePath", "c:\\");
+         JFileChooser fc = new JFileChooser(lastPath);
          fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
          if (fc.showOpenDialog(frameContentPane) != JFileChooser.APPROVE_OPTION) {
             return selectedDirectory.getText();
          }
 			
 			File selFile = fc.getSelectedFile();
-			videoFile = new String();
 			try {
-			   videoFile = selFile.getCanonicalPath();
+			   selectedPath = selFile.getCanonicalPath();
 			   userPrefs.put("lastFilePath", selFile.getAbsolutePath());
 			} catch (java.io.IOException e) {}
-			if (videoFile == null) {
+			if (selectedPath == null) {
 				System.exit(1);
 			}
       } catch (Exception e) {
       }
-		selectedDirectory.setText(videoFile);
-		return videoFile;
+		selectedDirectory.setText(selectedPath);
+		return selectedPath;
 	}
 
 	/**
