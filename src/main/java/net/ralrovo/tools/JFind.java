@@ -39,9 +39,9 @@ public class JFind implements Runnable {
       
       // Accept class names with no extension, 
       // Replace all type of separators with system separator, force pattern to lower case
-      String tmp1 = ensureClass(pattern).toLowerCase();
-      String tmp2 = tmp1.substring(0, tmp1.length()-6);
-      this.pattern = ensureClass(ensureSysFileSep(tmp2.replace('.',SYSFILESEP)));
+      String lowerName = ensureClass(pattern).toLowerCase();
+      String baseName = lowerName.substring(0, lowerName.length()-6);
+      this.pattern = ensureClass(ensureSysFileSep(baseName.replace('.',SYSFILESEP)));
       rootDirectory = rootDir;
    }
    
@@ -130,11 +130,9 @@ public class JFind implements Runnable {
       while (entries.hasMoreElements()) {
          ZipEntry oneEntry = (ZipEntry) entries.nextElement();
          if (!oneEntry.isDirectory() && !isArchive(oneEntry.getName()) && checkFile(oneEntry.getName())) {
-            String success;
-            success = "ClassName = " + oneEntry.getName() + "\n" +
+            print("ClassName = " + oneEntry.getName() + "\n" +
                                   "JarName = " + path + "\n" +
-                                  "----------------" + "\n";
-            print(success);
+                                  "----------------" + "\n");
             if(!commandLine) jGui.setStatusMessage("Matches Found = "+ ++matchCount);
          } else {
             if (isArchive(oneEntry.getName())) {
@@ -174,9 +172,7 @@ public class JFind implements Runnable {
          }
          String subPath = path + SYSFILESEP + ensureSysFileSep(subEntry.getName());
          if (!subEntry.isDirectory() && !isArchive(subEntry.getName()) && checkFile(subEntry.getName())) {
-            String success;
-            success = subEntry.getName() +" in "+path;
-            print(success);
+            print(subEntry.getName() +" in "+path);
             if(!commandLine) jGui.setStatusMessage("Matches Found = "+ ++matchCount);
          } else {
             try {
