@@ -72,9 +72,9 @@ public class JFind implements Runnable {
             return;
          }
          
-         JFind fc = new JFind(name,rootDir);
-         fc.commandLine = true;
-         fc.recursiveFind(fc.rootDirectory);
+         JFind finder = new JFind(name,rootDir);
+         finder.commandLine = true;
+         finder.recursiveFind(finder.rootDirectory);
       } else {
          jGui.setVisible(true);
       }

@@ -289,9 +289,9 @@ public class JFindGUI extends JFrame {
 	   String rootDir = selectedDirectory.getText();
 	   String searchKey = searchString.getText();
 	   if(searchStarted) return;
-	   JFind fc = new JFind(searchKey,new File(rootDir));
+	   JFind finder = new JFind(searchKey,new File(rootDir));
 	   
-	   Thread find = new Thread(fc);
+	   Thread find = new Thread(finder);
 	   clearSearchResult("");
 	   if(rootDir.length() <= 0 || searchKey.length() <= 0 || searchKey.equals("Search String")) {
 	      JOptionPane.showMessageDialog(null, "Directory Not Selected / SearchString empty", "JFind - Error", JOptionPane.INFORMATION_MESSAGE);

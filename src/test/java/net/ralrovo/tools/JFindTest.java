@@ -166,9 +166,9 @@ public class JFindTest {
    public void stopEndsTheWalk() {
       window();
       JFind.jGui.clearSearchResult("");
-      JFind fc = new JFind("widget", dir);
-      fc.stop();
-      fc.recursiveFind(dir);
+      JFind finder = new JFind("widget", dir);
+      finder.stop();
+      finder.recursiveFind(dir);
       assertFalse(find(JFind.jGui.getContentPane(), JTextArea.class).get(0).getText().contains("Widget.class"));
    }
 }
